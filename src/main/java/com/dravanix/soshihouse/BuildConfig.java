@@ -1,0 +1,5 @@
+package com.dravanix.soshihouse;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

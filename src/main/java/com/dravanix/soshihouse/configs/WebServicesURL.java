@@ -1,0 +1,13 @@
+package com.dravanix.soshihouse.configs;
+
+public class WebServicesURL 
+{
+	public static final String ROOT_URL = "http://www.feedhost.example/soshihouse/feeds/"; 
+	
+	public static final String ARTICLE_JSON_PAGE_1 = ROOT_URL + "shfeeds.json";
+	
+	public static final String ARTICLE_JSON_PAGE_2 = ROOT_URL + "shfeeds2.json";
+	
+	public static final String ARTICLE_JSON_PAGE_3 = ROOT_URL + "shfeeds3.json";
+	
+}
