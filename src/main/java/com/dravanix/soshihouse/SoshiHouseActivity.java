@@ -115,6 +115,7 @@ public class SoshiHouseActivity extends SherlockListActivity implements
 		mPrettyTime = new PrettyTime();
 
 		mRequestManager = SoshiRequestManager.from(this);
+		mMemoryProvider = MemoryProvider.getInstance();
 		mInflater = getLayoutInflater();
 
 		mImageOptions = new DisplayImageOptions.Builder().cacheInMemory()
@@ -122,7 +123,7 @@ public class SoshiHouseActivity extends SherlockListActivity implements
 		// The loader is a process-wide singleton, configured here with the application context.
 		mImageLoader = ImageLoader.getInstance();
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
-				getApplicationContext()).offOutOfMemoryHandling()
+				getApplicationContext())
 				.defaultDisplayImageOptions(mImageOptions).build();
 		mImageLoader.init(config);
 
@@ -251,17 +252,9 @@ public class SoshiHouseActivity extends SherlockListActivity implements
 				mRequestId = -1;
 
 				if (mMemoryProvider != null && mMemoryProvider.productList != null) {
-					ArrayList<Article> articleList = mMemoryProvider.productList;
-
-					ArticleListAdapter adapter = (ArticleListAdapter) mainListView
-							.getAdapter();
-
-					adapter.setNotifyOnChange(false);
-
-					for (Article atricle : articleList)
-						adapter.add(atricle);
-
-					adapter.notifyDataSetChanged();
+					// Shown as if its callback had arrived, so it counts as a loaded page.
+					setProgressBarIndeterminateVisibility(false);
+					showArticles(mMemoryProvider.productList);
 					return;
 				}
 			}
@@ -313,25 +306,30 @@ public class SoshiHouseActivity extends SherlockListActivity implements
 				ArrayList<Article> articleList = payload
 						.getParcelableArrayList("com.carousell.extras.articleList");
 
-				// Suppresses a redraw per add. A single notifyDataSetChanged follows the loop.
-				mArticleListAdapter.setNotifyOnChange(false);
-
-				currentPage++;
-
-				// The first successful page replaces the no-internet status view, which may have
-				// been shown earlier.
-				if (currentPage == 1) {
-					mPullToRefreshView.setVisibility(View.VISIBLE);
-					mStatusLayout.setVisibility(View.GONE);
-				}
-
-				for (Article article : articleList)
-					mArticleListAdapter.add(article);
-
-				mArticleListAdapter.notifyDataSetChanged();
-				mPullToRefreshView.onRefreshComplete();
+				showArticles(articleList);
 			}
 		}
+	}
+
+	/** Appends one loaded page to the list and counts it. */
+	private void showArticles(ArrayList<Article> articleList) {
+		// Suppresses a redraw per add. A single notifyDataSetChanged follows the loop.
+		mArticleListAdapter.setNotifyOnChange(false);
+
+		currentPage++;
+
+		// The first successful page replaces the no-internet status view, which may have
+		// been shown earlier.
+		if (currentPage == 1) {
+			mPullToRefreshView.setVisibility(View.VISIBLE);
+			mStatusLayout.setVisibility(View.GONE);
+		}
+
+		for (Article article : articleList)
+			mArticleListAdapter.add(article);
+
+		mArticleListAdapter.notifyDataSetChanged();
+		mPullToRefreshView.onRefreshComplete();
 	}
 
 	public void onRefreshButtonClick(View v) {
@@ -457,14 +455,14 @@ public class SoshiHouseActivity extends SherlockListActivity implements
 				mImageLoader.displayImage(article.image, image, mImageOptions,
 						new SimpleImageLoadingListener() {
 							@Override
-							public void onLoadingStarted() {
+							public void onLoadingStarted(String imageUri, View view) {
 								// Kept invisible while loading, then faded in once the bitmap
 								// arrives.
 								image.setAlpha(0);
 							}
 
 							@Override
-							public void onLoadingComplete(Bitmap loadedImage) {
+							public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 								image.setAlpha(255);
 								Animation anim = AnimationUtils.loadAnimation(
 										SoshiHouseActivity.this,

@@ -54,7 +54,6 @@ public class SoshiHouseContentActivity extends SherlockActivity
 			.build();
 		mImageLoader = ImageLoader.getInstance();
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
-			.offOutOfMemoryHandling()
 			.defaultDisplayImageOptions(mImageOptions)
 			.build();
 		mImageLoader.init(config);
@@ -112,7 +111,9 @@ public class SoshiHouseContentActivity extends SherlockActivity
         ShareActionProvider shareActionProvider2 =
                 (ShareActionProvider) shareItem2.getActionProvider();
         shareActionProvider2.setShareHistoryFileName("share_history.xml");
-        shareActionProvider2.setShareIntent(createShareIntent());
+        // With no article there is nothing to share.
+        if(mArticle != null)
+            shareActionProvider2.setShareIntent(createShareIntent());
         return true;
     }
 

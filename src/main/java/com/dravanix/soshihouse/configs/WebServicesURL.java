@@ -2,7 +2,8 @@ package com.dravanix.soshihouse.configs;
 
 public class WebServicesURL 
 {
-	public static final String ROOT_URL = "http://www.feedhost.example/soshihouse/feeds/"; 
+	// The system property soshihouse.root points the app at another feed server.
+	public static final String ROOT_URL = System.getProperty("soshihouse.root", "http://www.feedhost.example/soshihouse/feeds/"); 
 	
 	public static final String ARTICLE_JSON_PAGE_1 = ROOT_URL + "shfeeds.json";
 	

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.foxykeep.datadroid.exception.RestClientException;
 import com.foxykeep.datadroid.network.NetworkConnection;
+import com.dravanix.soshihouse.configs.WebServicesURL;
 import com.dravanix.soshihouse.factory.ArticleListFactory;
 
 import java.io.IOException;
@@ -25,15 +26,15 @@ public class ArticleListWorker {
 
 		NetworkConnection.NetworkConnectionResult wsResult;
 		
-		String url = "http://feeds.example/soshihouse/feeds/shfeeds.json";
+		String url = WebServicesURL.ARTICLE_JSON_PAGE_1;
 		// Pages 2 and 3 have their own feeds. Any other value, including 4 and above, gets the
 		// first feed.
 		switch(requestedPage) {
 			case 2:
-				url = "http://feeds.example/soshihouse/feeds/shfeeds2.json";
+				url = WebServicesURL.ARTICLE_JSON_PAGE_2;
 				break;
 			case 3:
-				url = "http://feeds.example/soshihouse/feeds/shfeeds3.json";
+				url = WebServicesURL.ARTICLE_JSON_PAGE_3;
 				break;
 			case 1:
 				default:

@@ -1,0 +1,12 @@
+/* Plain stand-in for the InMobi ad SDK's ad request, a host service that is not rebuilt here. */
+package com.inmobi.androidsdk;
+
+public class IMAdRequest {
+
+    public enum ErrorCode {
+        NO_FILL
+    }
+
+    public void setTestMode(boolean testMode) {
+    }
+}
