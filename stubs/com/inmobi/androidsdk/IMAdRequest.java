@@ -4,7 +4,6 @@ package com.inmobi.androidsdk;
 public class IMAdRequest {
 
     public enum ErrorCode {
-        NO_FILL
     }
 
     public void setTestMode(boolean testMode) {

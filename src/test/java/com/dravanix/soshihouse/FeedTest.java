@@ -148,8 +148,11 @@ public class FeedTest {
         assertEquals("Page 3", articles(activity).getItem(2).title);
 
         pull(pullList);
+        pull(pullList); // the limit labels that the first pull sets show from the next pull on
         assertNull(shadowOf(activity.getApplication()).getNextStartedService());
         assertFalse(pullList.isRefreshing());
+        assertEquals("You have reached the limit of news feeds :(",
+                ((TextView) pullList.findViewById(R.id.pull_to_refresh_text)).getText().toString());
     }
 
     @Test
