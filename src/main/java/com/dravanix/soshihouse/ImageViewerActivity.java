@@ -1,7 +1,6 @@
 package com.dravanix.soshihouse;
 
-import android.content.Intent;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -111,19 +110,26 @@ public class ImageViewerActivity extends SherlockActivity {
 					// initial capacity of 50 bytes grows as needed.
 					ByteArrayBuffer baf = new ByteArrayBuffer(50);
 					int current = 0;
-					while ((current = bis.read()) != -1) {
-						baf.append((byte) current);
+					try {
+						while ((current = bis.read()) != -1) {
+							baf.append((byte) current);
+						}
+					} finally {
+						bis.close();
 					}
 
 					/* Write the downloaded bytes to the file. */
 					FileOutputStream fos = new FileOutputStream(f);
-					fos.write(baf.toByteArray());
-					fos.close();
+					try {
+						fos.write(baf.toByteArray());
+					} finally {
+						fos.close();
+					}
 					// Set only after the file has been written and closed.
 					success = 1;
-					// Announces the storage root as mounted so that media scanning can pick up the
-					// new file.
-					sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath())));
+					// Hands the new file to the media scanner so that it shows up in media apps.
+					MediaScannerConnection.scanFile(ImageViewerActivity.this,
+							new String[] { f.getAbsolutePath() }, null, null);
 				} catch (IOException e) {
 					// MalformedURLException is an IOException, so a bad URL also ends up here.
 					success = 0;

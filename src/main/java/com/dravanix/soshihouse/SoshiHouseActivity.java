@@ -248,12 +248,13 @@ public class SoshiHouseActivity extends SherlockListActivity implements
 				setProgressBarIndeterminateVisibility(true);
 			} else {
 				// The request finished while paused, so its callback was missed. Stop waiting for
-				// it.
+				// it, whether it succeeded or failed.
 				mRequestId = -1;
+				setProgressBarIndeterminateVisibility(false);
+				mPullToRefreshView.onRefreshComplete();
 
 				if (mMemoryProvider != null && mMemoryProvider.productList != null) {
 					// Shown as if its callback had arrived, so it counts as a loaded page.
-					setProgressBarIndeterminateVisibility(false);
 					showArticles(mMemoryProvider.productList);
 					return;
 				}
@@ -307,6 +308,8 @@ public class SoshiHouseActivity extends SherlockListActivity implements
 						.getParcelableArrayList("com.carousell.extras.articleList");
 
 				showArticles(articleList);
+			} else {
+				mPullToRefreshView.onRefreshComplete();
 			}
 		}
 	}
@@ -373,6 +376,8 @@ public class SoshiHouseActivity extends SherlockListActivity implements
 				mRequestId = mRequestManager.getArticleList(1);
 			}
 		} else {
+			// No request is made, so a pull that led here is completed at once.
+			mPullToRefreshView.onRefreshComplete();
 			// With nothing loaded, a full-screen status replaces the list. Otherwise the loaded
 			// items stay and only a toast is shown.
 			if (currentPage == 0) {

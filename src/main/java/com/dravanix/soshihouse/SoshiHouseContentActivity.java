@@ -226,6 +226,9 @@ public class SoshiHouseContentActivity extends SherlockActivity
     
     public void onGoToSourceButtonClick(View v)
 	{
+        // With no article there is no source to open.
+        if(mArticle == null)
+            return;
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(mArticle.permalink));
         startActivity(i);

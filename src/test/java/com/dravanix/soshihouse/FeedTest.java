@@ -179,6 +179,8 @@ public class FeedTest {
         shadowOf(activity).clickMenuItem(R.id.ID_ACTION_REFRESH);
         assertEquals("No network connection!", ShadowToast.getTextOfLatestToast());
         assertEquals(1, articles(activity).getCount());
+        pull(pullList);
+        assertFalse(((PullToRefreshListView) pullList).isRefreshing());
     }
 
     @Test
@@ -195,8 +197,10 @@ public class FeedTest {
         assertEquals(1, runService());
         shadowOf(activity).clickMenuItem(R.id.ID_ACTION_REFRESH);
         assertEquals(2, runService());
-        shadowOf(activity).clickMenuItem(R.id.ID_ACTION_REFRESH);
+        PullToRefreshListView pullList = (PullToRefreshListView) activity.findViewById(R.id.pull_list);
+        pull(pullList);
         assertEquals(2, runService());
+        assertFalse(pullList.isRefreshing());
 
         assertEquals(List.of(-1, 0, -1, -1), results);
         assertEquals(1, articles(activity).getCount());
@@ -212,9 +216,16 @@ public class FeedTest {
 
         controller.resume();
         assertEquals(1, articles(controller.get()).getCount());
-        pull(controller.get().findViewById(R.id.pull_list));
+        PullToRefreshListView pullList = (PullToRefreshListView) controller.get().findViewById(R.id.pull_list);
+        pull(pullList);
         assertEquals(2, runService());
         assertEquals(2, articles(controller.get()).getCount());
+
+        pull(pullList); // page 3 fails while the screen is paused
+        controller.pause();
+        assertEquals(3, runService());
+        controller.resume();
+        assertFalse(pullList.isRefreshing());
     }
 
     @Test

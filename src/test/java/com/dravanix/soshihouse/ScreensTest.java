@@ -28,6 +28,7 @@ import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 /** The article screen, the image viewer and the main screen's other parts (J7 to J12). */
@@ -170,6 +172,7 @@ public class ScreensTest {
         assertEquals("Picture has been saved in \"/download\" folder successfully", savePicture(url));
         File saved = new File(Environment.getExternalStorageDirectory(), "download/" + URLEncoder.encode(url, "UTF-8"));
         assertArrayEquals(picture, Files.readAllBytes(saved.toPath()));
+        assertEquals(Set.of(saved.getAbsolutePath()), ShadowMediaScannerConnection.getSavedPaths());
         assertEquals("Failed to save picture", savePicture(TestServer.ROOT + "missing.png"));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
