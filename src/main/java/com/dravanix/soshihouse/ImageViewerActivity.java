@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.dravanix.soshihouse.configs.Extras;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -46,10 +47,10 @@ public class ImageViewerActivity extends SherlockActivity {
 
 		// A URL in the saved state takes precedence over the intent extra. Both use the same key.
 		mUrl = (savedInstanceState == null) ? null : (String) savedInstanceState
-				.getSerializable("com.soshihouse.extras.viewImage");
+				.getSerializable(Extras.INTENT_VIEW_IMAGE);
 		if (mUrl == null) {
 			Bundle extras = getIntent().getExtras();
-			mUrl = extras != null ? extras.getString("com.soshihouse.extras.viewImage") : null;
+			mUrl = extras != null ? extras.getString(Extras.INTENT_VIEW_IMAGE) : null;
 		}
 
 		// The URL is HTML-escaped so quotes in it cannot end the src attribute early. A null URL

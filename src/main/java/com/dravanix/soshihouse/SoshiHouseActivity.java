@@ -36,6 +36,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.dravanix.soshihouse.configs.Extras;
 import com.dravanix.soshihouse.memprovider.MemoryProvider;
 import com.dravanix.soshihouse.models.Article;
 import com.dravanix.soshihouse.requestmanager.SoshiRequestManager;
@@ -282,7 +283,7 @@ public class SoshiHouseActivity extends SherlockListActivity implements
 		Article article = mArticleListAdapter.getItem(position - 1);
 		Intent intent = new Intent(this, SoshiHouseContentActivity.class);
 
-		intent.putExtra("com.soshihouse.extras.readArticleContent",
+		intent.putExtra(Extras.INTENT_READ_ARTICLE_CONTENT,
 				article);
 		startActivity(intent);
 	}
@@ -305,7 +306,7 @@ public class SoshiHouseActivity extends SherlockListActivity implements
 			// requested again next time.
 			if (resultCode != -1) {
 				ArrayList<Article> articleList = payload
-						.getParcelableArrayList("com.carousell.extras.articleList");
+						.getParcelableArrayList(SoshiRequestManager.RECEIVER_EXTRA_ARTICLE_LIST);
 
 				showArticles(articleList);
 			} else {

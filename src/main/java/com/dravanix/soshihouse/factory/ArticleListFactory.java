@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.dravanix.soshihouse.configs.JSONTag;
 import com.dravanix.soshihouse.models.Article;
+import com.dravanix.soshihouse.requestmanager.SoshiRequestManager;
 
 import java.util.ArrayList;
 
@@ -45,7 +46,7 @@ public class ArticleListFactory
 		}
 
 		Bundle bundle = new Bundle();
-		bundle.putParcelableArrayList("com.carousell.extras.articleList", articleList);
+		bundle.putParcelableArrayList(SoshiRequestManager.RECEIVER_EXTRA_ARTICLE_LIST, articleList);
 
 		return bundle;
 	}

@@ -8,6 +8,7 @@ import android.os.ResultReceiver;
 import android.util.SparseArray;
 
 import com.foxykeep.datadroid.requestmanager.RequestManager;
+import com.dravanix.soshihouse.configs.Extras;
 import com.dravanix.soshihouse.memprovider.MemoryProvider;
 import com.dravanix.soshihouse.services.SoshiService;
 
@@ -185,7 +186,7 @@ public class SoshiRequestManager extends RequestManager {
 		Intent intent = new Intent(mContext, SoshiService.class);
 
 		intent.putExtra("com.foxykeep.datadroid.extras.workerType", SoshiService.WORKER_TYPE_ARTICLE_LIST);
-		intent.putExtra("com.soshihouse.extras.getArticlePage", page);
+		intent.putExtra(Extras.INTENT_GET_ARTICLE_PAGE, page);
 		intent.putExtra("com.foxykeep.datadroid.extras.receiver", mEvalReceiver);
 		intent.putExtra("com.foxykeep.datadroid.extras.requestId", requestId);
 

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.foxykeep.datadroid.exception.RestClientException;
 import com.foxykeep.datadroid.network.NetworkConnection;
 import com.foxykeep.datadroid.service.WorkerService;
+import com.dravanix.soshihouse.configs.Extras;
 import com.dravanix.soshihouse.workers.ArticleListWorker;
 
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class SoshiService extends WorkerService {
 		switch (workerType) {
 			case WORKER_TYPE_ARTICLE_LIST:
 				try {
-					int page = intent.getIntExtra("com.soshihouse.extras.getArticlePage", 0);
+					int page = intent.getIntExtra(Extras.INTENT_GET_ARTICLE_PAGE, 0);
 					// Page 0 or below, including a missing extra, falls back to page 1.
 					if (page > 0) {
 						Bundle articleList = ArticleListWorker.start(this, page);
