@@ -254,9 +254,9 @@ public class SoshiHouseActivity extends SherlockListActivity implements
 				setProgressBarIndeterminateVisibility(false);
 				mPullToRefreshView.onRefreshComplete();
 
-				if (mMemoryProvider != null && mMemoryProvider.productList != null) {
+				if (mMemoryProvider != null && mMemoryProvider.articleList != null) {
 					// Shown as if its callback had arrived, so it counts as a loaded page.
-					showArticles(mMemoryProvider.productList);
+					showArticles(mMemoryProvider.articleList);
 					return;
 				}
 			}

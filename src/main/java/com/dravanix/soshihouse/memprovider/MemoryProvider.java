@@ -12,7 +12,7 @@ public class MemoryProvider {
 
 	private static MemoryProvider sInstance;
 
-	public ArrayList<Article> productList;
+	public ArrayList<Article> articleList;
 
 	public static MemoryProvider getInstance() {
 		if (sInstance == null) {

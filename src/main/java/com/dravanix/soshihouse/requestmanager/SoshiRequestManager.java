@@ -128,7 +128,7 @@ public class SoshiRequestManager extends RequestManager {
 			
 			switch(workerType) {
 				case SoshiService.WORKER_TYPE_ARTICLE_LIST:
-					mMemoryProvider.productList = resultData.
+					mMemoryProvider.articleList = resultData.
 							getParcelableArrayList(RECEIVER_EXTRA_ARTICLE_LIST);
 					break;
 				default:
@@ -195,7 +195,7 @@ public class SoshiRequestManager extends RequestManager {
 		mRequestSparseArray.append(requestId, intent);
 		
 		// The old list is cleared, so readers see null until handleResult stores the new one.
-		mMemoryProvider.productList = null;
+		mMemoryProvider.articleList = null;
 
 		return requestId;
 	}
