@@ -172,14 +172,14 @@ public class SoshiHouseActivity extends SherlockListActivity implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 
-		SubMenu subMenu1 = menu.addSubMenu("Action Item");
-		subMenu1.add(0, R.id.ID_ACTION_REFRESH, 0, "Refresh");
-		subMenu1.add(0, R.id.ID_ACTION_ABOUT, 1, "About this App");
+		SubMenu subMenu = menu.addSubMenu("Action Item");
+		subMenu.add(0, R.id.ID_ACTION_REFRESH, 0, "Refresh");
+		subMenu.add(0, R.id.ID_ACTION_ABOUT, 1, "About this App");
 
-		MenuItem subMenu1Item = subMenu1.getItem();
-		subMenu1Item
+		MenuItem subMenuItem = subMenu.getItem();
+		subMenuItem
 				.setIcon(R.drawable.abs__ic_menu_moreoverflow_holo_dark);
-		subMenu1Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS
+		subMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS
 				| MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 		return super.onCreateOptionsMenu(menu);

@@ -106,14 +106,14 @@ public class SoshiHouseContentActivity extends SherlockActivity
         getSupportMenuInflater().inflate(R.menu.share_action_provider, menu);
 
         // Share the article title and link.
-        MenuItem shareItem2 = menu.findItem(
+        MenuItem shareItem = menu.findItem(
                 R.id.menu_item_share_action_provider_action_bar);
-        ShareActionProvider shareActionProvider2 =
-                (ShareActionProvider) shareItem2.getActionProvider();
-        shareActionProvider2.setShareHistoryFileName("share_history.xml");
+        ShareActionProvider shareActionProvider =
+                (ShareActionProvider) shareItem.getActionProvider();
+        shareActionProvider.setShareHistoryFileName("share_history.xml");
         // With no article there is nothing to share.
         if(mArticle != null)
-            shareActionProvider2.setShareIntent(createShareIntent());
+            shareActionProvider.setShareIntent(createShareIntent());
         return true;
     }
 
