@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The article feed as the main screen loads it (J1 to J6), from the tests' own feed server. */
+/** The article feed as the main screen loads it from the tests' own feed server. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
-/** The article screen, the image viewer and the main screen's other parts (J7 to J12). */
+/** The article screen, the image viewer and the main screen's other parts. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
