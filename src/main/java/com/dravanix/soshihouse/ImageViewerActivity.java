@@ -26,7 +26,7 @@ import org.apache.http.util.ByteArrayBuffer;
 
 public class ImageViewerActivity extends SherlockActivity {
 	/**
-	 * Image width in pixels above which the script would scale an image down, keeping its aspect
+	 * Script that would scale each image wider than a given width down, keeping its aspect
 	 * ratio.
 	 */
 	final String js = "javascript:(function () { var w = ' + width + '; for( var i = 0; i < document.images.length; i++ ) {var img = document.images[i];if( img.width > w ) {img.height = Math.round( img.height * ( w/img.width ) );img.width = w;img.style.display='block';};}})();";
