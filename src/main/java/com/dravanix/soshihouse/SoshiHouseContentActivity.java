@@ -84,7 +84,7 @@ public class SoshiHouseContentActivity extends SherlockActivity
         } 
         else 
         {
-            mArticle = (Article) savedInstanceState.getParcelable(Extras.INTENT_READ_ARTICLE_CONTENT);
+            mArticle = savedInstanceState.getParcelable(Extras.INTENT_READ_ARTICLE_CONTENT);
         }
 
         if(mArticle == null) 
@@ -92,7 +92,7 @@ public class SoshiHouseContentActivity extends SherlockActivity
             // We didn't get the Article from the instance state, see if there's one in the intent. 
             Bundle extras = getIntent().getExtras();
             mArticle = (extras != null) ? 
-                (Article) extras.getParcelable(Extras.INTENT_READ_ARTICLE_CONTENT) : null;
+                extras.getParcelable(Extras.INTENT_READ_ARTICLE_CONTENT) : null;
         }
 
         populateFields();
