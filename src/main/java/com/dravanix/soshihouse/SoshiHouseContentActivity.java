@@ -185,7 +185,6 @@ public class SoshiHouseContentActivity extends SherlockActivity
 		
 		mVideoContent.addView(vidView);
 		
-		final String youtubeCode = ytcode; // final copy for use in the click listener
     	ImageView imgHolder = (ImageView) vidView.findViewById(R.id.cv_vid_img);
     	imgHolder.setImageResource(R.drawable.loading_img);
 		mImageLoader.displayImage("http://img.youtube.com/vi/" + ytcode + "/1.jpg", imgHolder);
@@ -193,7 +192,7 @@ public class SoshiHouseContentActivity extends SherlockActivity
 		{
 			public void onClick(View v) 
 			{
-				String url = "http://www.youtube.com/watch?v=" + youtubeCode;
+				String url = "http://www.youtube.com/watch?v=" + ytcode;
 		        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		        startActivity(i);
 			}
